@@ -1,0 +1,8 @@
+package app.socket;
+
+public class PacketException extends IllegalArgumentException {
+
+  public PacketException(String message) {
+    super(message);
+  }
+}
