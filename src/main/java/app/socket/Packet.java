@@ -91,7 +91,7 @@ public class Packet {
   }
 
   protected byte[] getPayload() {
-    throw null;
+    return copyContent(headerBuffer);
   }
 
   /**

@@ -22,6 +22,7 @@ import javax.net.ssl.SSLSocket;
 import app.session.Session;
 import app.session.SessionFactory;
 import app.storage.TrackerPrefs;
+import app.storage.TrackerUtils;
 
 public abstract class SocketService extends Service implements PacketListener {
   static DataInputStream inputStream;
@@ -74,7 +75,7 @@ public abstract class SocketService extends Service implements PacketListener {
 
     byte[] array = byteBuffer.toByteArray();
     byteBuffer.reset();
-    Log.i("SocketLibrary", "Whole received data " + ConnectionUtil.bytesToString(array, array.length));
+    Log.i("SocketLibrary", "Whole received data " + TrackerUtils.bytesToHex(array));
     this.onData(array);
 
   }
@@ -202,12 +203,12 @@ public abstract class SocketService extends Service implements PacketListener {
         if (inputStream != null && getPacketQueue() != null) {
 
           if ((TrackerPrefs.getImei(getContext(SocketService.this)) != 0) && TrackerPrefs.getTrackerUsername(getContext(SocketService.this)) != null) {
-            Session session = SessionFactory.create(TrackerPrefs.getTrackerUsername(getContext(SocketService.this)), TrackerPrefs.getTrackerHash(getContext(SocketService.this)));
+            Session session = SessionFactory.createLoginPacket(TrackerPrefs.getTrackerUsername(getContext(SocketService.this)), TrackerPrefs.getTrackerHash(getContext(SocketService.this)));
             sendPacketOptions(session, true, false);
           }
 
           for (byte[] bytes : TrackerPrefs.getCoordinateBytes(getContext(SocketService.this))) {
-            Log.i("SocketLibrary", ConnectTask.class.getSimpleName() + " Writing queued Packet " + ConnectionUtil.bytesToString(bytes, bytes.length));
+            Log.i("SocketLibrary", ConnectTask.class.getSimpleName() + " Writing queued Packet " + TrackerUtils.bytesToHex(bytes));
             sendBytes(bytes);
             Thread.sleep(100);
           }
@@ -265,14 +266,14 @@ public abstract class SocketService extends Service implements PacketListener {
 
       if ((ConnectionUtil.isConnected(getApplicationContext()) && (inputStream != null) && (outputStream != null) && isBound)) {
         try {
-          Log.i("SocketLibrary", WriteTask.class.getSimpleName() + " Trying to write data to server: " + ConnectionUtil.bytesToString(bytes, bytes.length));
+          Log.i("SocketLibrary", WriteTask.class.getSimpleName() + " Trying to write data to server: " + TrackerUtils.bytesToHex(bytes));
 
           outputStream.write(bytes);
 
         } catch (NullPointerException | SocketException e) {
 
           if (TrackerPrefs.getCoordinates(getContext(SocketService.this)).size() < maxQueueSize && queueOnFail) {
-            TrackerPrefs.addCoordinate(getContext(SocketService.this), ConnectionUtil.bytesToString(bytes, bytes.length));
+            TrackerPrefs.addCoordinate(getContext(SocketService.this), TrackerUtils.bytesToHex(bytes));
             Log.i("SocketLibrary", WriteTask.class.getSimpleName() + " Packet added to queue: Socket or nullpointer exc");
           }
 
@@ -288,7 +289,7 @@ public abstract class SocketService extends Service implements PacketListener {
         } catch (IOException e) {
           Log.i("SocketLibrary", WriteTask.class.getSimpleName() + " Socket exception, it may be disconnected");
           if (TrackerPrefs.getCoordinates(getContext(SocketService.this)).size() < maxQueueSize && queueOnFail) {
-            TrackerPrefs.addCoordinate(getContext(SocketService.this), ConnectionUtil.bytesToString(bytes, bytes.length));
+            TrackerPrefs.addCoordinate(getContext(SocketService.this), TrackerUtils.bytesToHex(bytes));
             Log.i("SocketLibrary", WriteTask.class.getSimpleName() + " Packet added to queue: Socket or IO exc");
           }
 
@@ -321,7 +322,7 @@ public abstract class SocketService extends Service implements PacketListener {
         Log.i("SocketLibrary", message);
 
         if (TrackerPrefs.getCoordinates(getContext(SocketService.this)).size() < maxQueueSize && queueOnFail) {
-          TrackerPrefs.addCoordinate(getContext(SocketService.this), ConnectionUtil.bytesToString(bytes, bytes.length));
+          TrackerPrefs.addCoordinate(getContext(SocketService.this), TrackerUtils.bytesToHex(bytes));
           Log.i("SocketLibrary", "Packet added to queue: NO INTERNET");
         }
 

@@ -25,8 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 import app.messages.LocationMessage;
 import app.messages.LogoutResult;
 import app.parser.PacketParser;
-import app.socket.ConnectionUtil;
-import y2.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class TrackerUtils {
 
@@ -62,7 +61,7 @@ public class TrackerUtils {
 
         for(String s : hexStringSet)
         {
-            bytes.add(ConnectionUtil.hexStringToByteArray(s));
+            bytes.add(hexToBytes(s));
         }
 
         return bytes;
@@ -76,7 +75,7 @@ public class TrackerUtils {
         String IV = "4C9EBBBEAE464336033E7F94C592E6DA";
         String EV = "AES_KEY_16_CHARS";
         SecretKeySpec keySpec = new SecretKeySpec(EV.getBytes(), "AES");
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(ConnectionUtil.hexStringToByteArray(IV));
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(hexToBytes(IV));
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
 
         return cipher.doFinal(value.getBytes());
@@ -125,7 +124,7 @@ public class TrackerUtils {
 
     public static void parsePacket(byte[] bytes) throws SocketException
     {
-        Log.i("Utils", "RAW received Bytes " + ConnectionUtil.byteArrayToHex(bytes, bytes.length));
+        Log.i("Utils", "RAW received Bytes " + bytesToHex(bytes));
 
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
 
@@ -153,7 +152,7 @@ public class TrackerUtils {
             byte[] data = new byte[size];
             buffer.get(data);
 
-            Log.i("Utils", "Parsed data: " + ConnectionUtil.byteArrayToHex(data, size));
+            Log.i("Utils", "Parsed data: " + bytesToHex(data));
 
             Object pk;
 
@@ -172,18 +171,18 @@ public class TrackerUtils {
                 case 5:
                     Log.i("Utils", "Location message result received");
                     LocationMessage locationMessage = PacketParser.parseLocationMessage(data);
-                    c_2.c().k(locationMessage);
+                    EventBus.getDefault().post(locationMessage);
                     return;
                 default:
                     return;
 
             }
 
-            c_2.c().k(pk);
+            EventBus.getDefault().post(pk);
         }
     }
     public static void showSnackbar(View view, String message, int color)
     {
-        Snackbar.v(view,message,Snackbar.LENGTH_LONG).w("CLOSE", v -> TrackerUtils.onSnackbarClosed(v)).x(color).r();
+        Snackbar.make(view,message,Snackbar.LENGTH_LONG).setAction("CLOSE", v -> TrackerUtils.onSnackbarClosed(v)).setActionTextColor(color).show();
     }
 }

@@ -20,13 +20,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events.DisconnectedEvent;
 import events.LocationNotWrittenEvent;
 import events.LocationWrittenEvent;
 import gnss.SatellitesEvent;
 import locale.LocaleHelper;
-import session.SessionFactory;
+import app.session.SessionFactory;
 import app.storage.TrackerPrefs;
 import app.storage.TrackerUtils;
 
@@ -233,7 +233,7 @@ public class TrackingActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void y() {
+    protected void onResumeFragments() {
         LocaleHelper.setLocale(this);
     }
 

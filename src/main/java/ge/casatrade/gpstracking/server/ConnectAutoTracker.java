@@ -26,18 +26,18 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events.DisconnectedEvent;
-import events.LocationMessage;
 import events.LocationNotWrittenEvent;
 import events.LocationWrittenEvent;
 import fused.FusedLocationClient;
 import fused.LocationCallback;
 import fused.LocationServices;
 import gnss.SatellitesEvent;
-import session.Session;
-import session.SessionFactory;
-import socket.BinderHolder;
+import app.messages.LocationMessage;
+import app.session.Session;
+import app.session.SessionFactory;
+import app.socket.PacketListener;
 import app.socket.ConnectionUtil;
 import app.socket.SocketService;
 import app.storage.TrackerPrefs;
@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * statically, without using the binder.
  */
 public class ConnectAutoTracker extends SocketService {
-    private final IBinder binder = new BinderHolder.BinderStub();
+    private final IBinder binder = new PacketListener.BinderStub();
     private static boolean tracking;
     private static Location lastLocation;
 
@@ -149,6 +149,7 @@ public class ConnectAutoTracker extends SocketService {
     @Override
     public void onCreate() {
         super.onCreate();
+        EventBus.getDefault().register(this);
         initializeTracking();
     }
 
@@ -156,9 +157,9 @@ public class ConnectAutoTracker extends SocketService {
         Log.i("ConnectAutoTracker", "initData");
         locationRequest = LocationRequest.create();
         // The stored moving interval is multiplied by 1000. For example, 10 becomes 10000.
-        locationRequest.d(TrackerPrefs.getMovingInterval(this) * 1000);
-        locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.f(true);
+        locationRequest.setInterval(TrackerPrefs.getMovingInterval(this) * 1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setWaitForAccurateLocation(true);
         fusedLocationClient = LocationServices.a(getApplicationContext());
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
@@ -192,6 +193,7 @@ public class ConnectAutoTracker extends SocketService {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         // Releases the wake lock if the stop command did not already release it.
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -234,11 +236,11 @@ public class ConnectAutoTracker extends SocketService {
             }
 
             Notification notification = new NotificationCompat.Builder(this, "ge.casatrade.gpstracking.notification_channel")
-                    .i(getString(R.string.tracking_location))
-                    .h(getString(R.string.tracker_is_currently_running))
-                    .m(R.drawable.ic_stat_ios_logo)
-                    .g(pendingIntent)
-                    .b();
+                    .setContentTitle(getString(R.string.tracking_location))
+                    .setContentText(getString(R.string.tracker_is_currently_running))
+                    .setSmallIcon(R.drawable.ic_stat_ios_logo)
+                    .setContentIntent(pendingIntent)
+                    .build();
 
             // Cleared so the first fix of this session becomes the new reference, instead of a
             // distance being measured from an earlier session.
@@ -305,7 +307,7 @@ public class ConnectAutoTracker extends SocketService {
         Log.e("ConnectAutoTracker", "DATA NOT WRITTEN");
 
         // Reconnects only when a network is available. Otherwise nothing is retried here.
-        if(ConnectionUtil.isConnectionAvailable(this)) {
+        if(ConnectionUtil.isConnected(this)) {
             this.reconnect();
         }
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.net.SocketException;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events.ConnectedEvent;
 import events.DisconnectedEvent;
 import app.socket.ConnectionUtil;
@@ -38,7 +38,7 @@ public class ConnectRegular extends SocketService {
     @Override
     public void onStatus(int status) {
         // DisconnectedEvent is posted whether or not a reconnect was attempted.
-        if(ConnectionUtil.isConnectionAvailable(this)) {
+        if(ConnectionUtil.isConnected(this)) {
             this.reconnect();
         }
 

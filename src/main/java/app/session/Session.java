@@ -1,0 +1,9 @@
+package app.session;
+
+import app.socket.Packet;
+
+/**
+ * A packet of the tracker's session with the server.
+ */
+public class Session extends Packet {
+}

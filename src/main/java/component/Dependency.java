@@ -1,0 +1,7 @@
+package component;
+
+/**
+ * A dependency that a Module declares.
+ */
+public class Dependency {
+}

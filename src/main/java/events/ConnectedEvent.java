@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the connection to the server is open.
+ */
+public class ConnectedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the connection failed, or a packet could not be written or answered.
+ */
+public class DisconnectedEvent {
+}

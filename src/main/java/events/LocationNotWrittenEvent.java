@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the server did not store a location.
+ */
+public class LocationNotWrittenEvent {
+}
