@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -128,7 +129,7 @@ public class FleetServer implements Closeable {
                     boolean live = data.get() == 1;
                     boolean stored = imei != 0 && imei == loggedIn;
                     answer.put((byte) (stored ? 1 : 0));
-                    print(String.format("location IMEI %d time %s lat %.6f lon %.6f alt %.1f heading %.1f speed %d km/h odometer %.0f m %s: %s",
+                    print(String.format(Locale.ROOT, "location IMEI %d time %s lat %.6f lon %.6f alt %.1f heading %.1f speed %d km/h odometer %.0f m %s: %s",
                             imei, time, latitude, longitude, altitude, heading, speed, odometer, live ? "live" : "last",
                             stored ? "stored, answered 1" : "not logged in, answered 0"));
                 } else {
