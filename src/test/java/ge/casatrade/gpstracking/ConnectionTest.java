@@ -26,14 +26,11 @@ public class ConnectionTest extends AppTest {
 
     @Test
     public void connectLogsInStoredUserAndSendsQueuedPackets() throws Exception {
-        TrackerPrefs.setTrackerUsername(application, USERNAME);
-        TrackerPrefs.setTrackerHash(application, TrackerUtils.encrypt(PASSWORD));
-        TrackerPrefs.setImei(application, IMEI);
         Packet queued = SessionFactory.createLocationPacket(IMEI, 0, 41.7f, 44.8f, 0, 0, (short) 0, 0, true);
         TrackerPrefs.addCoordinate(application, TrackerUtils.bytesToHex(queued.getBytes()));
 
-        waitFor(() -> received(ConnectedEvent.class) == 1 && serverPrinted("location IMEI " + IMEI));
-        assertTrue(serverPrinted("login driver: accepted"));
+        connectLoggedIn();
+        waitFor(() -> serverPrinted("location IMEI " + IMEI));
         assertTrue(TrackerPrefs.getCoordinates(application).isEmpty());
     }
 
