@@ -69,6 +69,8 @@ public abstract class SocketService extends Service implements PacketListener {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        onConnect();
+        return;
       }
 
     }
@@ -150,7 +152,7 @@ public abstract class SocketService extends Service implements PacketListener {
     if (executor == null || executor.isShutdown()) {
       executor = Executors.newSingleThreadExecutor();
     }
-    executor.submit(new WriteTask(bytes, false, false));
+    executor.submit(new WriteTask(bytes, false, true));
 
   }
 
@@ -207,12 +209,13 @@ public abstract class SocketService extends Service implements PacketListener {
             sendPacketOptions(session, true, false);
           }
 
-          for (byte[] bytes : TrackerPrefs.getCoordinateBytes(getContext(SocketService.this))) {
+          ArrayList<byte[]> queued = TrackerPrefs.getCoordinateBytes(getContext(SocketService.this));
+          TrackerPrefs.clearCoordinateHistory(getContext(SocketService.this));
+          for (byte[] bytes : queued) {
             Log.i("SocketLibrary", ConnectTask.class.getSimpleName() + " Writing queued Packet " + TrackerUtils.bytesToHex(bytes));
             sendBytes(bytes);
             Thread.sleep(100);
           }
-          TrackerPrefs.clearCoordinateHistory(getContext(SocketService.this));
 
           onDisconnect();
         } else {

@@ -63,9 +63,13 @@ public class ConnectionTest extends AppTest {
         assertEquals(1, TrackerPrefs.getCoordinates(application).size());
         assertFalse(serverPrinted("logout"));
 
+        connectRegular.connect();
+        waitFor(() -> received(ConnectedEvent.class) == 2 && received(DisconnectedEvent.class) == 3);
+        assertEquals(1, TrackerPrefs.getCoordinates(application).size());
+
         shadowOf(connectivity).setActiveNetworkInfo(network);
         connectRegular.connect();
-        waitFor(() -> received(ConnectedEvent.class) == 2);
+        waitFor(() -> received(ConnectedEvent.class) == 3);
         assertTrue(serverPrinted("logout: answered 1"));
         assertTrue(TrackerPrefs.getCoordinates(application).isEmpty());
     }

@@ -2,12 +2,14 @@ package ge.casatrade.gpstracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -101,6 +103,11 @@ public class TrackingTest extends AppTest {
         assertEquals(TrackingActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(ConnectAutoTracker.isTracking());
+
+        tracker.destroy();
+        tracker = Robolectric.buildService(ConnectAutoTracker.class).create();
+        assertEquals(Service.START_STICKY, tracker.get().onStartCommand(null, 0, 1));
+        assertNotNull(shadowOf(tracker.get()).getLastForegroundNotification());
     }
 
     @Test
@@ -117,8 +124,8 @@ public class TrackingTest extends AppTest {
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(application).peekNextStartedService());
 
-        shadowOf(application).grantPermissions(LOCATION);
-        activity.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         startedTracker();
         assertTrue(ConnectAutoTracker.isTracking());
     }
@@ -144,7 +151,7 @@ public class TrackingTest extends AppTest {
         Location far = fix(41.7156, 0);
         shadowOf(locationManager).simulateLocation(far);
         waitFor(() -> locationsSent() == 2);
-        int odometer = (int) near.distanceTo(first) + (int) far.distanceTo(first);
+        int odometer = (int) far.distanceTo(first);
         assertTrue(serverPrinted("speed 0 km/h odometer " + odometer + " m live: stored"));
         assertEquals(application.getString(R.string.standing), text(activity, R.id.statusTextResult));
     }

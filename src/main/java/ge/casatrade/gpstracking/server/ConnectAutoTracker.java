@@ -85,8 +85,11 @@ public class ConnectAutoTracker extends SocketService {
                 distance = (int) location.distanceTo(getLastLocation());
             }
 
-            // Added to the accumulated distance on every fix, including fixes that are not sent.
-            TrackerPrefs.addDistance(getApplicationContext(), distance);
+            // Added to the accumulated distance only for fixes that are sent, since the reference
+            // moves only then.
+            if (distance >= 20) {
+                TrackerPrefs.addDistance(getApplicationContext(), distance);
+            }
 
             long utc = System.currentTimeMillis();
             float longitude = (float)location.getLongitude();
@@ -207,7 +210,8 @@ public class ConnectAutoTracker extends SocketService {
     @SuppressLint("WakelockTimeout")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent.getAction().equals("ge.casatrade.gpstracking.start_foreground")) {
+        // A null intent is the system restarting the sticky service, so tracking goes on.
+        if (intent == null || "ge.casatrade.gpstracking.start_foreground".equals(intent.getAction())) {
             SocketService.setServer("tracker.example", 4455);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -278,6 +282,11 @@ public class ConnectAutoTracker extends SocketService {
             }
 
             fusedLocationClient.m(locationCallback);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                locationManager.unregisterGnssStatusCallback(gnssCallback);
+            } else {
+                locationManager.removeGpsStatusListener(gpsStatusListener);
+            }
             stopForeground(true);
             stopSelfResult(startId);
 
