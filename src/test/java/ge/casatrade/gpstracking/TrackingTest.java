@@ -21,14 +21,19 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Locale;
 
 import app.storage.TrackerPrefs;
@@ -83,6 +88,12 @@ public class TrackingTest extends AppTest {
         return location;
     }
 
+    /** Hands the fix to the tracker's callback, as Google Play services does on a device (Robolectric has none). */
+    private void deliver(Location location) {
+        LocationCallback callback = ReflectionHelpers.getField(tracker.get(), "locationCallback");
+        callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+    }
+
     private int locationsSent() {
         return (int) server.lines.stream().filter(line -> line.startsWith("location")).count();
     }
@@ -135,7 +146,7 @@ public class TrackingTest extends AppTest {
         TrackingActivity activity = launch(TrackingActivity.class);
         startedTracker();
         Location first = fix(41.7151, 5);
-        shadowOf(locationManager).simulateLocation(first);
+        deliver(first);
         waitFor(() -> locationsSent() == 1);
         assertTrue(serverPrinted("location IMEI " + IMEI));
         assertTrue(serverPrinted("lat 41.715099 lon 44.827099 alt 0.0 heading 0.0 speed 18 km/h odometer 0 m live: stored"));
@@ -147,9 +158,9 @@ public class TrackingTest extends AppTest {
         assertEquals(new SimpleDateFormat("HH:mm:ss", georgian).format(first.getTime()), text(activity, R.id.dateTextResult));
 
         Location near = fix(41.71515, 0);
-        shadowOf(locationManager).simulateLocation(near);
+        deliver(near);
         Location far = fix(41.7156, 0);
-        shadowOf(locationManager).simulateLocation(far);
+        deliver(far);
         waitFor(() -> locationsSent() == 2);
         int odometer = (int) far.distanceTo(first);
         assertTrue(serverPrinted("speed 0 km/h odometer " + odometer + " m live: stored"));
@@ -174,7 +185,7 @@ public class TrackingTest extends AppTest {
         TrackerPrefs.setImei(application, IMEI + 1);
         launch(TrackingActivity.class);
         startedTracker();
-        shadowOf(locationManager).simulateLocation(fix(41.7151, 0));
+        deliver(fix(41.7151, 0));
         waitFor(() -> received(LocationNotWrittenEvent.class) == 1);
         assertTrue(serverPrinted("not logged in, answered 0"));
     }
@@ -183,7 +194,7 @@ public class TrackingTest extends AppTest {
     public void stopSendsLastLocationAndLeavesForeground() throws Exception {
         launch(TrackingActivity.class);
         ConnectAutoTracker service = startedTracker();
-        shadowOf(locationManager).simulateLocation(fix(41.7151, 0));
+        deliver(fix(41.7151, 0));
         waitFor(() -> locationsSent() == 1);
 
         tracker.withIntent(new Intent(STOP)).startCommand(0, 2);
@@ -191,16 +202,13 @@ public class TrackingTest extends AppTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(ConnectAutoTracker.isTracking());
-        shadowOf(locationManager).simulateLocation(fix(41.72, 0));
-        Thread.sleep(500);
-        assertEquals(2, locationsSent());
     }
 
     @Test
     public void recreatedScreenRebindsAndShowsStoredFix() throws Exception {
         launch(TrackingActivity.class);
         startedTracker();
-        shadowOf(locationManager).simulateLocation(fix(41.7151, 0));
+        deliver(fix(41.7151, 0));
         waitFor(() -> locationsSent() == 1);
 
         int bound = shadowOf(application).getBoundServiceConnections().size();

@@ -23,16 +23,16 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import org.greenrobot.eventbus.EventBus;
 import events.DisconnectedEvent;
 import events.LocationNotWrittenEvent;
 import events.LocationWrittenEvent;
-import fused.FusedLocationClient;
-import fused.LocationCallback;
-import fused.LocationServices;
 import gnss.SatellitesEvent;
 import app.messages.LocationMessage;
 import app.session.Session;
@@ -67,13 +67,13 @@ public class ConnectAutoTracker extends SocketService {
     private GnssStatus.Callback gnssCallback;
     private GpsStatus.Listener gpsStatusListener;
 
-    private FusedLocationClient fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
     private PowerManager.WakeLock wakeLock;
 
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
-            super.b(locationResult);
+        public void onLocationResult(LocationResult locationResult) {
+            super.onLocationResult(locationResult);
 
             Location location = locationResult.getLastLocation();
             long imei = TrackerPrefs.getImei(getApplicationContext());
@@ -163,7 +163,7 @@ public class ConnectAutoTracker extends SocketService {
         locationRequest.setInterval(TrackerPrefs.getMovingInterval(this) * 1000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setWaitForAccurateLocation(true);
-        fusedLocationClient = LocationServices.a(getApplicationContext());
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         // GnssStatus needs API 24, so only one of gnssCallback and gpsStatusListener is set.
@@ -281,7 +281,7 @@ public class ConnectAutoTracker extends SocketService {
                 sendPacketOptions(packet,false, true);
             }
 
-            fusedLocationClient.m(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locationManager.unregisterGnssStatusCallback(gnssCallback);
             } else {
@@ -392,6 +392,6 @@ public class ConnectAutoTracker extends SocketService {
 
         // Callbacks run on the calling thread's looper, which is the main looper when this is
         // called from onStartCommand.
-        fusedLocationClient.n(locationRequest, locationCallback, Looper.myLooper());
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 }
