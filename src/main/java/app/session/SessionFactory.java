@@ -22,7 +22,7 @@ public class SessionFactory {
   /**
    * live is false only for the last location, sent when tracking stops.
    */
-  public static Session createLocationPacket(long imei, long utc, float latitude, float longitude, float force,
+  public static Session createLocationPacket(long imei, long utc, float latitude, float longitude, float altitude,
                                              float heading, short speed, float odometer, boolean live) {
     Session session = new Session();
     session.setCommand(LOCATION);
@@ -30,7 +30,7 @@ public class SessionFactory {
     session.writeLong(utc);
     session.writeFloat(latitude);
     session.writeFloat(longitude);
-    session.writeFloat(force);
+    session.writeFloat(altitude);
     session.writeFloat(heading);
     session.writeShort(speed);
     session.writeFloat(odometer);

@@ -9,7 +9,7 @@ public interface PacketListener {
   /**
    * Called when listening for a server response stops after reaching its retry limit.
    */
-  void onConnect();
+  void onListenFailed();
 
   /**
    * Receives the bytes read from the server.
@@ -21,7 +21,7 @@ public interface PacketListener {
   /**
    * Called after a connection was opened and the queued packets were sent.
    */
-  void onDisconnect();
+  void onConnected();
 
   /**
    * Called when opening the connection fails.

@@ -55,7 +55,7 @@ public abstract class SocketService extends Service implements PacketListener {
         } else {
           if (i == 20) {
             Log.i("SocketLibrary", getClass().getSimpleName() + " LISTEN FAILED, BREAKER LIMIT REACHED");
-            onConnect();
+            onListenFailed();
             return;
           }
 
@@ -69,7 +69,7 @@ public abstract class SocketService extends Service implements PacketListener {
         }
       } catch (IOException e) {
         e.printStackTrace();
-        onConnect();
+        onListenFailed();
         return;
       }
 
@@ -217,7 +217,7 @@ public abstract class SocketService extends Service implements PacketListener {
             Thread.sleep(100);
           }
 
-          onDisconnect();
+          onConnected();
         } else {
           onError();
         }

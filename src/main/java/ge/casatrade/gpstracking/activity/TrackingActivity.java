@@ -221,7 +221,7 @@ public class TrackingActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // ConnectAutoTracker.sendStoredLocation sends a login only while an IMEI and a username
+        // ConnectAutoTracker.sendStoredLogin sends a login only while an IMEI and a username
         // are stored, so clearing them here stops that.
         TrackerPrefs.resetImei(this);
         TrackerPrefs.clearTrackerUsername(this);

@@ -94,14 +94,14 @@ public class ConnectAutoTracker extends SocketService {
             long utc = System.currentTimeMillis();
             float longitude = (float)location.getLongitude();
             float latitude = (float)location.getLatitude();
-            float force = (float) location.getAltitude();
+            float altitude = (float) location.getAltitude();
             float heading = location.getBearing();
             // Converts m/s to km/h and truncates. For example, 13.9 m/s becomes 50.
             short speed = (short)(3.6 * location.getSpeed());
 
             float odometer = TrackerPrefs.getAccumulatedDistance(getApplicationContext());
 
-            Session packet = SessionFactory.createLocationPacket(imei, utc, latitude, longitude, force, heading, speed, odometer, true);
+            Session packet = SessionFactory.createLocationPacket(imei, utc, latitude, longitude, altitude, heading, speed, odometer, true);
 
             if (getLastLocation() == null) {
                 // A copy is stored, so the later set() calls change the service's own object and
@@ -136,7 +136,7 @@ public class ConnectAutoTracker extends SocketService {
     /**
      * Sends a login packet, and only when an IMEI and a username are stored.
      */
-    private void sendStoredLocation() {
+    private void sendStoredLogin() {
         long imei = TrackerPrefs.getImei(this);
 
         if(imei != 0 && TrackerPrefs.getTrackerUsername(this) != null) {
@@ -271,13 +271,13 @@ public class ConnectAutoTracker extends SocketService {
                 long utc = System.currentTimeMillis();
                 float longitude = (float)lastLocation.getLongitude();
                 float latitude = (float)lastLocation.getLatitude();
-                float force = (float) lastLocation.getAltitude();
+                float altitude = (float) lastLocation.getAltitude();
                 float heading = lastLocation.getBearing();
                 short speed = (short)(3.6 * lastLocation.getSpeed());
 
                 float odometer = TrackerPrefs.getAccumulatedDistance(getApplicationContext());
 
-                Session packet = SessionFactory.createLocationPacket(imei, utc, latitude, longitude, force, heading, speed, odometer, false);
+                Session packet = SessionFactory.createLocationPacket(imei, utc, latitude, longitude, altitude, heading, speed, odometer, false);
                 sendPacketOptions(packet,false, true);
             }
 
@@ -306,9 +306,9 @@ public class ConnectAutoTracker extends SocketService {
     }
 
     @Override
-    public void onDisconnect() {
+    public void onConnected() {
         Log.i("ConnectAutoTracker", "CONNECTION ESTABLISHED");
-        sendStoredLocation();
+        sendStoredLogin();
     }
 
     @Override
@@ -327,7 +327,7 @@ public class ConnectAutoTracker extends SocketService {
     }
 
     @Override
-    public void onConnect() {
+    public void onListenFailed() {
         EventBus.getDefault().post(new DisconnectedEvent());
     }
 

@@ -30,7 +30,7 @@ public class ConnectRegular extends SocketService {
     }
 
     @Override
-    public void onDisconnect() {
+    public void onConnected() {
         Log.i("ConnectRegular", "Connection established");
         EventBus.getDefault().post(new ConnectedEvent());
     }
@@ -51,7 +51,7 @@ public class ConnectRegular extends SocketService {
     }
 
     @Override
-    public void onConnect() {
+    public void onListenFailed() {
         EventBus.getDefault().post(new DisconnectedEvent());
     }
 
