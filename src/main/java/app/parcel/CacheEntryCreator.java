@@ -5,33 +5,33 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class CacheEntryCreator implements Parcelable.Creator {
-    @Override // android.os.Parcelable.Creator
+    @Override
     public final Object createFromParcel(Parcel parcel) {
-        int r = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields missing from the parcel keep these defaults: null string, 0, and -1.
-        int i = 0;
-        long j = -1;
-        String str = null;
-        // r marks where this object ends, so reading stops there.
-        while (parcel.dataPosition() < r) {
-            int l = SafeParcelReader.readHeader(parcel);
-            int i2 = SafeParcelReader.getFieldId(l);
-            if (i2 == 1) {
-                str = SafeParcelReader.createString(parcel, l);
-            } else if (i2 == 2) {
-                i = SafeParcelReader.readInt(parcel, l);
-            } else if (i2 != 3) {
-                SafeParcelReader.skipUnknownField(parcel, l);
+        int version = 0;
+        long timestamp = -1;
+        String key = null;
+        // end marks where this object ends, so reading stops there.
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
+            if (fieldId == 1) {
+                key = SafeParcelReader.createString(parcel, header);
+            } else if (fieldId == 2) {
+                version = SafeParcelReader.readInt(parcel, header);
+            } else if (fieldId != 3) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                j = SafeParcelReader.readLong(parcel, l);
+                timestamp = SafeParcelReader.readLong(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, r);
-        return new CacheEntry(str, i, j);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new CacheEntry(key, version, timestamp);
     }
 
-    @Override // android.os.Parcelable.Creator
-    public final Object[] newArray(int i) {
-        return new CacheEntry[i];
+    @Override
+    public final Object[] newArray(int size) {
+        return new CacheEntry[size];
     }
 }
