@@ -116,8 +116,8 @@ public class Packet {
     // Start with adding command
     headerBuffer.put(getCommand());
 
-    // add the content position
-    headerBuffer.putShort(getPosition());
+    // add the data length
+    headerBuffer.putShort(getDataLength());
 
     // copy "data" bytes into header buffer
     headerBuffer.put(copyContent(dataBuffer));
@@ -145,12 +145,10 @@ public class Packet {
       lengthToCalculate = bytes.length;
     }
 
-    int numberOfBytes = lengthToCalculate;
-
     // Basically we calculate CRC-16-CCITT (ITU-T) CRC16 FFFF
     short crc = (short) 0xffff;
 
-    for (int i = 0; i < numberOfBytes; i++) {
+    for (int i = 0; i < lengthToCalculate; i++) {
 
       for (int j = 0; j < 8; j++) {
         boolean bit = ((bytes[i] >> (8 - 1 - j)) & 1) == 1;
@@ -158,7 +156,7 @@ public class Packet {
         crc <<= 1;
 
         if (c15 ^ bit) {
-          crc ^= (short) 0x1021;
+          crc ^= 0x1021;
         }
       }
 
@@ -167,7 +165,7 @@ public class Packet {
     return crc;
   }
 
-  public final short getPosition() {
+  public final short getDataLength() {
     return (short) dataBuffer.position();
   }
 
