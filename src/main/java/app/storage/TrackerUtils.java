@@ -73,8 +73,8 @@ public class TrackerUtils {
     {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
         String IV = "4C9EBBBEAE464336033E7F94C592E6DA";
-        String EV = "AES_KEY_16_CHARS";
-        SecretKeySpec keySpec = new SecretKeySpec(EV.getBytes(), "AES");
+        String KEY = "AES_KEY_16_CHARS";
+        SecretKeySpec keySpec = new SecretKeySpec(KEY.getBytes(), "AES");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(hexToBytes(IV));
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
 
